@@ -13,6 +13,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowInsets;
 
 import java.lang.reflect.Field;
@@ -25,7 +26,7 @@ final class EdgeForce {
         if (activity == null) return;
         try {
             Window w = activity.getWindow();
-            w.addFlags(Window.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // setDecorFitsSystemWindows exists only from API 30.
             if (Build.VERSION.SDK_INT >= 30) w.setDecorFitsSystemWindows(false);
             w.setStatusBarColor(Color.TRANSPARENT);

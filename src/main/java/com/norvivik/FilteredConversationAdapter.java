@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.github.dravevio.norvivik.R;
+
 /**
  * A read-only view over the home conversation adapter that exposes only the
  * rows the current filter keeps. Holds no copy of the underlying data; all
