@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.norvivik.Backdrop;
+
 /**
  * 统一入口：对外暴露面板玻璃的创建与设置接口。
  */
@@ -107,5 +109,72 @@ public final class LiquidPanelFactory {
         if (panel instanceof LiquidGlassPanel) {
             ((LiquidGlassPanel) panel).setTheme(theme);
         }
+    }
+
+    /** The wallpaper set through setWallpaper, or null. */
+    public static Bitmap wallpaperBitmap() {
+        return Backdrop.sWallpaper;
+    }
+
+    /** Marks the panel glass capture stale so its next draw captures again. */
+    public static void invalidatePanelCapture(Drawable d) {
+        if (d instanceof PanelGlassDrawable) {
+            ((PanelGlassDrawable) d).invalidateCapture();
+        }
+    }
+
+    /** Screen rect that the panel glass captures behind. */
+    public static void setPanelCaptureRect(Drawable d, int left, int top, int width, int height) {
+        if (d instanceof PanelGlassDrawable) {
+            ((PanelGlassDrawable) d).setCaptureRect(left, top, width, height);
+        }
+    }
+
+    /** View drawn into the capture as well, when it is not inside the blur base. */
+    public static void setPanelContent(Drawable d, View content) {
+        if (d instanceof PanelGlassDrawable) {
+            ((PanelGlassDrawable) d).setContent(content);
+        }
+    }
+
+    /** Glass starts top px below the bounds' top and ends bottom px above their bottom. */
+    public static void setPanelInsets(Drawable d, float top, float bottom) {
+        if (d instanceof PanelGlassDrawable) {
+            ((PanelGlassDrawable) d).setInsets(top, bottom);
+        }
+    }
+
+    /**
+     * AGSL lens for RuntimeShader: inside refractionHeight of the rounded rect's edge the content
+     * is sampled refractionAmount * t^2 px along the edge normal (t = 1 at the edge, 0 at the band's
+     * inner side), and pulled toward the centre by depthEffect * t. cornerRadii are top-left,
+     * top-right, bottom-right, bottom-left.
+     */
+    public static String lensShader() {
+        return "uniform shader content;\n"
+                + "uniform float2 size;\n"
+                + "uniform float2 offset;\n"
+                + "uniform float4 cornerRadii;\n"
+                + "uniform float refractionHeight;\n"
+                + "uniform float refractionAmount;\n"
+                + "uniform float depthEffect;\n"
+                + "float box(float2 p, float2 hs, float r) {\n"
+                + "  float2 q = abs(p) - hs + r;\n"
+                + "  return min(max(q.x, q.y), 0.0) + length(max(q, 0.0)) - r;\n"
+                + "}\n"
+                + "half4 main(float2 coord) {\n"
+                + "  float2 hs = size * 0.5;\n"
+                + "  float2 p = coord - offset - hs;\n"
+                + "  float r = p.y < 0.0 ? (p.x < 0.0 ? cornerRadii.x : cornerRadii.y)\n"
+                + "                      : (p.x < 0.0 ? cornerRadii.w : cornerRadii.z);\n"
+                + "  r = min(r, min(hs.x, hs.y));\n"
+                + "  float d = -box(p, hs, r);\n"
+                + "  if (d <= 0.0 || d >= refractionHeight) return content.eval(coord);\n"
+                + "  float2 n = normalize(float2(\n"
+                + "      box(p + float2(0.5, 0.0), hs, r) - box(p - float2(0.5, 0.0), hs, r),\n"
+                + "      box(p + float2(0.0, 0.5), hs, r) - box(p - float2(0.0, 0.5), hs, r)));\n"
+                + "  float t = 1.0 - d / refractionHeight;\n"
+                + "  return content.eval(coord + n * (refractionAmount * t * t) - p * (depthEffect * t));\n"
+                + "}\n";
     }
 }
