@@ -51,6 +51,14 @@ final class HomeCategoryPage extends FrameLayout {
     }
 
     /**
+     * Callback that receives the username of a long-pressed conversation row and tells whether it
+     * handled the press.
+     */
+    interface LongPress {
+        boolean open(String username);
+    }
+
+    /**
      * Every view built later reads this flag, so rows never change theme after they are created.
      */
     private final boolean night; // fixed at construction
@@ -86,7 +94,8 @@ final class HomeCategoryPage extends FrameLayout {
             int bottomInset,
             OpenChat openChat,
             Runnable onPullDown,
-            OpenAction openAction) {
+            OpenAction openAction,
+            final LongPress longPress) {
         super(context);
         this.night = night;
         this.topInset = topInset;
@@ -168,6 +177,12 @@ final class HomeCategoryPage extends FrameLayout {
                 }
             }
         });
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                Row row = adapter.rowAt(position - list.getHeaderViewsCount());
+                return row != null && row.entry != null && longPress != null && longPress.open(row.entry.username);
+            }
+        });
         addView(list, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // Registered as current so a mode change elsewhere can rebuild this page.
@@ -238,6 +253,12 @@ final class HomeCategoryPage extends FrameLayout {
         adapter.setData(rows);
         // Jumps back to position 0, the spacer header, after every rebuild.
         list.setSelection(0);
+    }
+
+    /** True while the list holds at least one conversation row. */
+    boolean hasRows() {
+        for (int i = 0; i < adapter.getCount(); i++) if (adapter.rowAt(i).entry != null) return true;
+        return false;
     }
 
     /**

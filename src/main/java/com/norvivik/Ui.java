@@ -57,8 +57,13 @@ final class Ui {
             int top = insets.getInsets(WindowInsets.Type.statusBars()).top;
             if (top > 0) return top;
         }
-        int id = decor.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id == 0 ? 0 : decor.getResources().getDimensionPixelSize(id);
+        return statusBarHeight(decor.getContext());
+    }
+
+    /** The platform's status bar height resource, 0 when it has none. */
+    static int statusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id == 0 ? 0 : context.getResources().getDimensionPixelSize(id);
     }
 
     /** Makes the view's background transparent; null-safe. */
