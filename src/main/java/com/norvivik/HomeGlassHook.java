@@ -62,7 +62,7 @@ import java.util.WeakHashMap;
  * Constructed only by attach, so each Activity gets at most one hook. Nearly every instance method
  * reads views cached by tryInstall, so they assume install has already run.
  */
-final class HomeGlassHook {
+public final class HomeGlassHook {
 
     private static final String TAG = "NorviVikHome";
     /**
@@ -104,7 +104,7 @@ final class HomeGlassHook {
     };
 
     // Recolors WeChat's bottom tab view; field names are WeChat's obfuscated ones.
-    static void applyBottomTabTheme(Object tabView, int selected) {
+    public static void applyBottomTabTheme(Object tabView, int selected) {
         // A non-null argument replaces the remembered view. A null argument falls back to the
         // remembered one, and the method returns early if that is gone or is not a View.
         Object view = tabView;
@@ -174,7 +174,7 @@ final class HomeGlassHook {
      * lastTab is updated even when the tab is unchanged. Only a real change refreshes every hook,
      * and each refresh sits in its own try so one failing hook does not stop the rest.
      */
-    static void onBottomTab(int tab) {
+    public static void onBottomTab(int tab) {
         Log.i(TAG, "setTo " + tab + " (prev bottomTab=" + bottomTab + ")");
         if (tab > 0) lastTab = tab;
         if (bottomTab == tab) return;
@@ -188,7 +188,7 @@ final class HomeGlassHook {
      * Returns the remembered tab only when it is positive and the launcher was paused less than 30
      * minutes ago (30 * 60000 = 1,800,000 ms). A zero pause time, set on resume, always gives -1.
      */
-    static int tabToKeepOnProgrammaticZero(View tabView) {
+    public static int tabToKeepOnProgrammaticZero(View tabView) {
         if (bottomTab <= 0) return -1;
         long t = leftLauncherAt;
         if (t == 0 || android.os.SystemClock.uptimeMillis() - t > 30 * 60_000L) return -1;
