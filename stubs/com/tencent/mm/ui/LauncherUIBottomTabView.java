@@ -2,7 +2,7 @@
  * Stand-in for the host app's bottom tab view (the host app is not to be had): four tab items,
  * each a label (field f) and an icon (field e) with its selected and normal paints (m, n), the
  * colour fields m to w that the module writes, and setTo(tab), which runs through the framework
- * stand-in's dispatch so that hooks on it run, and selects the tab.
+ * stand-in's dispatch so that hooks on it run, and selects the tab and its page.
  */
 package com.tencent.mm.ui;
 
@@ -39,6 +39,8 @@ public class LauncherUIBottomTabView extends LinearLayout {
     public final Item f, h, g, i;
     /** The selected tab. */
     public int current;
+    /** The pager that setTo switches. */
+    public HomeViewPager pager;
 
     public LauncherUIBottomTabView(Context context) {
         super(context);
@@ -51,12 +53,15 @@ public class LauncherUIBottomTabView extends LinearLayout {
     private Item add(Context context, String label) {
         Item item = new Item(context, label);
         addView(item.f, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        int tab = getChildCount() - 1;
+        item.f.setOnClickListener(view -> setTo(tab));
         return item;
     }
 
     public void setTo(int tab) {
         XposedBridge.dispatch(this, "setTo", new Class<?>[]{int.class}, new Object[]{tab}, args -> {
             current = (Integer) args[0];
+            if (pager != null) pager.setCurrentItem(current);
             return null;
         });
     }

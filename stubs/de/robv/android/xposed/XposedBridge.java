@@ -74,7 +74,7 @@ public final class XposedBridge {
      */
     public static Object dispatch(Object thisObject, String name, Class<?>[] types, Object[] args, Original body) {
         Method method = XposedHelpers.findMethodExact(thisObject.getClass(), name, types);
-        if (BYPASS.get() == method) {
+        if (method.equals(BYPASS.get())) {
             BYPASS.set(null);
             return sneaky(body, args);
         }
