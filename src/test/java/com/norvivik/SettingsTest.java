@@ -2,6 +2,7 @@ package com.norvivik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+
+import com.norvivik.m3.M3ColorScheme;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,6 +51,23 @@ public class SettingsTest {
         assertEquals("com.example.norvivik", state.getPackage());
         assertFalse(state.getBooleanExtra(HookConfig.KEY_GLASS, true));
         assertEquals(20, state.getIntExtra(HookConfig.KEY_GLASS_BLUR, 0));
+    }
+
+    @Test
+    public void hostColoursComeFromTheModuleSettings() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("xposed");
+        java.nio.file.Path prefs = dir.resolve("com.example.norvivik/shared_prefs/settings.xml");
+        java.nio.file.Files.createDirectories(prefs.getParent());
+        java.nio.file.Files.write(prefs, ("<map><boolean name=\"color_monet\" value=\"false\" />"
+                + "<int name=\"color_seed\" value=\"" + 0xFF1A73E8 + "\" /></map>").getBytes());
+        System.setProperty("xposed.data.dir", dir.toString());
+        try {
+            int primary = M3ColorScheme.forContext(RuntimeEnvironment.getApplication()).primary;
+            assertEquals(M3ColorScheme.fromSeed(0xFF1A73E8, false).primary, primary);
+            assertNotEquals(M3ColorScheme.fromSeed(M3ColorScheme.DEFAULT_SEED, false).primary, primary);
+        } finally {
+            System.clearProperty("xposed.data.dir");
+        }
     }
 
     @Test

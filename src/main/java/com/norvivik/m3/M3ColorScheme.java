@@ -26,7 +26,7 @@ import java.util.Locale;
 public final class M3ColorScheme {
 
     // Module-side XSharedPreferences holding the color settings.
-    private static final String PREFS_NS = "example.exampledev.norvivik";
+    private static final String PREFS_NS = "com.example.norvivik";
     /**
      * This file name and the keys "color_monet" and "color_seed" must match whatever writes the
      * settings.
