@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -54,6 +55,10 @@ public class ModuleStartTest {
         }
     }
 
+    private static String rowTitle(android.widget.ListView list, int position) {
+        return ((android.widget.TextView) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0)).getText().toString();
+    }
+
     @Test
     public void startsInTheHostAndRestylesHomeChatAndWallet() throws Throwable {
         HomePagesTest.seedHost();
@@ -71,7 +76,16 @@ public class ModuleStartTest {
         View decor = home.getWindow().getDecorView();
         printModuleViews("home", decor);
         assertEquals(View.GONE, Ui.findByClass(decor, "androidx.appcompat.widget.ActionBarContainer").getVisibility());
-        assertNotNull(Ui.findByClass(decor, "com.norvivik.HomeCategoryPage"));
+        // The category page shows the host's device and note rows, clicks the note row and
+        // long-presses through to the host's conversation menu.
+        android.widget.ListView page = (android.widget.ListView) Ui.findByClass(
+                Ui.findByClass(decor, "com.norvivik.HomeCategoryPage"), android.widget.ListView.class.getName());
+        assertEquals("Windows 微信已登录", rowTitle(page, 2));
+        assertEquals("购物清单", rowTitle(page, 3));
+        page.performItemClick(null, 3, 0);
+        assertEquals("com.tencent.mm.plugin.notes.ui.PinnedNoteUI", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.getOnItemLongClickListener().onItemLongClick(page, null, 5, 0));
+        assertEquals("anna", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         home.tabs.setTo(1);
         idle(600);

@@ -1,14 +1,17 @@
 /*
  * Stand-in for the host app's home activity (the host app is not to be had): an action bar with
  * its toolbar and title over frosted content holding the task bar header, the home pager
- * (conversations from the host database, contacts with a "New Friends" entry, discover, me) and
- * the bottom tab view. Its
+ * (conversations from the host database under the logged-in device row and the pinned note row,
+ * a long press opening a conversation's menu; contacts with a "New Friends" entry, discover, me)
+ * and the bottom tab view. Its
  * lifecycle methods run through the framework stand-in's dispatch, so the module's hooks run.
  */
 package com.tencent.mm.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -52,7 +55,19 @@ public class LauncherUI extends Activity {
         column.setOrientation(LinearLayout.VERTICAL);
         pager = new HomeViewPager(this);
         ConversationListView conversations = new ConversationListView(this);
+        conversations.addHeaderView(new xq4.q(this, "Windows 微信已登录"));
+        TextView note = label("购物清单");
+        note.setContentDescription("置顶笔记, 购物清单");
+        note.setOnClickListener(view -> startActivity(new Intent().setClassName(this, "com.tencent.mm.plugin.notes.ui.PinnedNoteUI")));
+        conversations.addHeaderView(note);
         conversations.setAdapter(new iq5.a1());
+        conversations.setOnItemLongClickListener((list, row, position, id) -> {
+            Object item = list.getItemAtPosition(position);
+            if (!(item instanceof iq5.a1.Conversation)) return false;
+            new AlertDialog.Builder(this).setTitle(((iq5.a1.Conversation) item).talker)
+                    .setItems(new String[]{"标为未读", "置顶该聊天", "不显示该聊天", "删除该聊天"}, null).show();
+            return true;
+        });
         ListView contacts = new ListView(this);
         TextView newFriends = new TextView(this);
         newFriends.setText("New Friends");
