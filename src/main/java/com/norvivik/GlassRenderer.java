@@ -2,14 +2,21 @@ package com.norvivik;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.RuntimeShader;
+import android.graphics.Shader;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.norvivik.liquid.LiquidPanelFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,8 +29,12 @@ import java.util.Map;
  * hidden meanwhile, and isCapturing true so clients draw nothing into it) into a quarter-size
  * bitmap, blurred with StackBlur and kept per client. drawGlass then paints a client's bitmap
  * into the rounded area it asks for, with saturation, a white wash, its tint and border; with
- * glass off or no capture yet only the tint and border are drawn. In layer mode the chips get
- * their glass from a GlassLayerView, so only the other clients are captured.
+ * glass off or no capture yet only the tint and border are drawn. On API 33+ and a hardware
+ * canvas the bitmap is painted through LiquidPanelFactory's lens shader (created once per
+ * renderer), whose refraction height and amount come from the glass_refraction_dp and
+ * glass_amount_pct settings; below API 33, on a software canvas or where the shader can't be
+ * created the bitmap is drawn plain. In layer mode the chips get their glass from a
+ * GlassLayerView, so only the other clients are captured.
  */
 final class GlassRenderer {
     private static final int SCALE = 4;
@@ -44,6 +55,8 @@ final class GlassRenderer {
     private boolean capturing;
     private boolean pending;
     private boolean destroyed;
+    private RuntimeShader lens;
+    private boolean lensTried;
 
     GlassRenderer(View decor) {
         this.decor = decor;
@@ -170,7 +183,29 @@ final class GlassRenderer {
             ColorMatrix saturation = new ColorMatrix();
             saturation.setSaturation(HookConfig.glassSaturation(context) / 100f);
             paint.setColorFilter(new ColorMatrixColorFilter(saturation));
-            canvas.drawBitmap(bmp, null, new RectF(0, 0, client.getWidth(), client.getHeight()), paint);
+            RectF dst = new RectF(0, 0, client.getWidth(), client.getHeight());
+            RuntimeShader shader = canvas.isHardwareAccelerated() ? lens() : null;
+            if (shader != null) {
+                BitmapShader content = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                Matrix map = new Matrix();
+                map.setRectToRect(new RectF(0, 0, bmp.getWidth(), bmp.getHeight()), dst,
+                        Matrix.ScaleToFit.FILL);
+                content.setLocalMatrix(map);
+                content.setFilterMode(BitmapShader.FILTER_MODE_LINEAR);
+                float height = Ui.dp(context, HookConfig.glassRefraction(context));
+                shader.setInputShader("content", content);
+                shader.setFloatUniform("size", rect.width(), rect.height());
+                shader.setFloatUniform("offset", rect.left, rect.top);
+                shader.setFloatUniform("cornerRadii", topRadius, topRadius, bottomRadius, bottomRadius);
+                shader.setFloatUniform("refractionHeight", height);
+                shader.setFloatUniform("refractionAmount", -height * HookConfig.glassAmount(context) / 100f);
+                shader.setFloatUniform("depthEffect", 0.08f);
+                paint.setShader(shader);
+                canvas.drawRect(rect, paint);
+                paint.setShader(null);
+            } else {
+                canvas.drawBitmap(bmp, null, dst, paint);
+            }
             fill.setStyle(Paint.Style.FILL);
             fill.setColor(Math.max(0, Math.min(255, HookConfig.glassWash(context))) << 24 | 0xFFFFFF);
             canvas.drawRect(rect, fill);
@@ -185,5 +220,17 @@ final class GlassRenderer {
             fill.setColor(borderColor);
             canvas.drawPath(path, fill);
         }
+    }
+
+    private RuntimeShader lens() {
+        if (!lensTried && Build.VERSION.SDK_INT >= 33) {
+            lensTried = true;
+            try {
+                lens = new RuntimeShader(LiquidPanelFactory.lensShader());
+            } catch (Throwable ignored) {
+                lens = null;
+            }
+        }
+        return lens;
     }
 }

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -28,12 +31,12 @@ public class GlassRendererTest {
         return out.getPixel(20, 20);
     }
 
-    private static FrameLayout screen(Activity activity, View client) {
+    private static FrameLayout screen(Activity activity, View client, Drawable backdrop, int size) {
         FrameLayout root = new FrameLayout(activity);
         View content = new View(activity);
-        content.setBackgroundColor(Color.BLUE);
+        content.setBackground(backdrop);
         root.addView(content, new FrameLayout.LayoutParams(200, 200));
-        root.addView(client, new FrameLayout.LayoutParams(40, 40));
+        root.addView(client, new FrameLayout.LayoutParams(size, size));
         activity.setContentView(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
@@ -45,7 +48,7 @@ public class GlassRendererTest {
     public void glassOffOrDestroyedDrawsOnlyTheTintFill() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View client = new View(activity);
-        FrameLayout root = screen(activity, client);
+        FrameLayout root = screen(activity, client, new ColorDrawable(Color.BLUE), 40);
         Bitmap tintOnly = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         new Canvas(tintOnly).drawColor(TINT);
 
@@ -70,5 +73,37 @@ public class GlassRendererTest {
         on.requestUpdate();
         ShadowLooper.idleMainLooper();
         assertEquals(tintOnly.getPixel(0, 0), drawnCenter(on, client));
+    }
+
+    @Test
+    public void aHardwareCanvasPaintsThroughTheLensThatTheSettingsShape() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getSharedPreferences(HookConfig.PREFS, 0).edit()
+                .putInt(HookConfig.KEY_GLASS_REFRACTION, 20).putInt(HookConfig.KEY_GLASS_AMOUNT, 150)
+                .putInt(HookConfig.KEY_GLASS_BLUR, 1).putInt(HookConfig.KEY_GLASS_WASH, 0)
+                .putInt(HookConfig.KEY_GLASS_SATURATION, 100).commit();
+        View client = new View(activity);
+        FrameLayout root = screen(activity, client, new GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT, new int[] {Color.BLACK, Color.WHITE}), 100);
+        GlassRenderer renderer = new GlassRenderer(root);
+        renderer.setBackdrop(root);
+        renderer.addSkipTarget(client);
+        renderer.addClient(client);
+        renderer.requestUpdate();
+        ShadowLooper.idleMainLooper();
+        Bitmap plain = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        renderer.drawGlass(new Canvas(plain), client, 0, 0, 100, 100, 0f, 0, 0);
+        Bitmap lens = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        renderer.drawGlass(new Canvas(lens) {
+            @Override
+            public boolean isHardwareAccelerated() {
+                return true;
+            }
+        }, client, 0, 0, 100, 100, 0f, 0, 0);
+
+        // 30 px from the edge lies outside a 20 px band; at the edge the content comes from
+        // 20 * 1.5 px (and the depth pull) further in.
+        assertEquals(plain.getPixel(30, 50), lens.getPixel(30, 50));
+        assertEquals(Color.red(plain.getPixel(33, 50)), Color.red(lens.getPixel(0, 50)), 3);
     }
 }
