@@ -8,8 +8,9 @@
  * Geometry is reapplied from a decor global-layout listener, pre-draw listeners, a 600 ms tick on
  * a main-looper Handler and a 250 ms loop posted on the decor, so most setters first compare
  * against the current value or a saved baseline to avoid layout loops and stacked offsets. destroy
- * clears the attached flag, the tick and two listeners, and puts back the list padding, the chips
- * and the action bar's original parent.
+ * clears the attached flag, which ends the tick and the 250 ms loop, and two listeners; it puts
+ * back the list and footer padding and the footer background, removes the glass layer, pills and
+ * chips, and returns the action bar to its original parent.
  */
 package com.norvivik;
 
@@ -566,7 +567,9 @@ final class ChatGlassHook {
         decor.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ensureFooterGlass();
+                if (attached) {
+                    ensureFooterGlass();
+                }
             }
         }, 1000);
         updateTopGeometry();
@@ -1360,12 +1363,16 @@ final class ChatGlassHook {
             return;
         }
         pillLoopStarted = true;
-        // Reposted on the decor every 250 ms. Edge-to-edge is reapplied only when the decor height
-        // changes, and the -1 start makes the first run apply it. The pill, footer-liquid and
-        // wallpaper steps and the one-time pre-draw install run on every pass.
+        // Reposted on the decor every 250 ms while attached; once destroy clears attached the loop
+        // ends. Edge-to-edge is reapplied only when the decor height changes, and the -1 start
+        // makes the first run apply it. The pill, footer-liquid and wallpaper steps and the
+        // one-time pre-draw install run on every pass.
         decor.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!attached) {
+                    return;
+                }
                 assertWallScope();
                 View dv = decor;
                 int h = dv == null ? 0 : dv.getHeight();
@@ -1535,7 +1542,9 @@ final class ChatGlassHook {
             decor.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ensureFooterGlass();
+                    if (attached) {
+                        ensureFooterGlass();
+                    }
                 }
             }, 800);
             return;
@@ -1584,7 +1593,14 @@ final class ChatGlassHook {
         }
     }
 
+    /** The footer's bottom padding and a copy of its background before setupFooter; destroy puts them back. */
+    private int footerBasePaddingBottom = -1;
+    private Drawable footerBaseBackground;
+
     private void setupFooter() {
+        footerBasePaddingBottom = footer.getPaddingBottom();
+        Drawable base = footer.getBackground();
+        footerBaseBackground = base == null || base.getConstantState() == null ? base : base.getConstantState().newDrawable();
         Ui.transparent(footer);
         clearFooterBackgrounds();
         // The bottom bar and the app panel are found by class name first, then by id, and either
@@ -1606,7 +1622,7 @@ final class ChatGlassHook {
         // extra bottom padding lifts the input bar; the bar drawable gets the same inset
         int bottomBoost = Ui.dp(activity, 8);
         // The boost is added to the footer's existing bottom padding. setupFooter runs once per
-        // successful install, so it is added once per hook.
+        // successful install, and destroy takes the padding back, so it is added once per hook.
         footer.setPadding(footer.getPaddingLeft(), footer.getPaddingTop(),
                 footer.getPaddingRight(), footer.getPaddingBottom() + bottomBoost);
         footer.setBackground(new GlassBarDrawable(renderer, footer, Ui.dp(activity, 26), tint, border, bottomBoost));
@@ -1763,8 +1779,8 @@ final class ChatGlassHook {
         enableSupportActionBarOverlay();
         forceContentBehindTop();
 
-        // contentFrame gets MATCH_PARENT height and a zero top margin, written only when its
-        // LinearLayout params differ from that.
+        // contentFrame gets MATCH_PARENT height and zero top and bottom margins, written only when
+        // its LinearLayout params differ from that.
         if (contentFrame != null) {
             ViewGroup parent = contentFrame.getParent() instanceof ViewGroup
                     ? (ViewGroup) contentFrame.getParent() : null;
@@ -1775,7 +1791,7 @@ final class ChatGlassHook {
                     if (llp.height != -1 || llp.topMargin != 0 || llp.bottomMargin != 0) {
                         llp.height = -1;
                         llp.topMargin = 0;
-                        llp.bottomMargin = footerOriginalBottomMargin;
+                        llp.bottomMargin = 0;
                         contentFrame.setLayoutParams(llp);
                     }
                 }
@@ -2829,8 +2845,9 @@ final class ChatGlassHook {
 
     private void destroy() {
         // attached is cleared first so the tick and the layout and pre-draw callbacks become
-        // no-ops right away. Then the tick is dropped, listeners removed, list padding restored,
-        // the renderer destroyed, the chips removed and the bar returned to its original parent.
+        // no-ops right away. Then the tick is dropped, listeners removed, list and footer padding
+        // and the footer background restored, the renderer destroyed, the glass layer, pills and
+        // chips removed and the bar returned to its original parent.
         attached = false;
         handler.removeCallbacksAndMessages(null);
         if (globalLayoutListener != null && decor != null) {
@@ -2848,12 +2865,27 @@ final class ChatGlassHook {
         if (list != null && listBaseSaved) {
             list.setPadding(listBaseLeft, listBaseTop, listBaseRight, listBaseBottom);
         }
+        if (footer != null && footerBasePaddingBottom >= 0) {
+            footer.setPadding(footer.getPaddingLeft(), footer.getPaddingTop(), footer.getPaddingRight(), footerBasePaddingBottom);
+            footer.setBackground(footerBaseBackground);
+        }
         if (renderer != null) {
             renderer.destroy();
             renderer = null;
         }
+        for (View added : new View[]{topGlassLayer, footerLiquid}) {
+            if (added != null && added.getParent() instanceof ViewGroup) {
+                ((ViewGroup) added.getParent()).removeView(added);
+            }
+        }
         if (actionBar instanceof ViewGroup) {
             ViewGroup bar = (ViewGroup) actionBar;
+            for (int i = bar.getChildCount() - 1; i >= 0; i--) {
+                Object tag = bar.getChildAt(i).getTag();
+                if (tag != null && (tag == backChip || tag == titleChip || tag == menuChip)) {
+                    bar.removeViewAt(i);
+                }
+            }
             if (backChip != null) {
                 bar.removeView(backChip);
             }
