@@ -3,8 +3,9 @@
  * the backdrop's view tree calls capture, which records the backdrop at this view's screen
  * position and size into a RenderNode with a fixed blur, then invalidates. onDraw replays that
  * node once per visible chip, clipped to a pill shape taken from the chip's bounds, and adds a
- * day/night dye and a hairline border. setBackdrop moves the listener to a new backdrop, and
- * detaching from the window removes it.
+ * day/night dye and a hairline border. setBackdrop moves the listener to a new backdrop;
+ * detaching from the window removes it and attaching again puts it back. A capture of a changed
+ * backdrop that the throttle skipped is retried once the interval has passed.
  */
 package com.norvivik;
 
@@ -60,6 +61,8 @@ final class GlassLayerView extends View {
     private long lastCaptureUptimeMillis;
     /** Scratch for this view's screen location, reused per capture. */
     private final int[] screenLocation = new int[2];
+    /** Runs a capture that the throttle skipped, so the last backdrop change is recorded too. */
+    private final Runnable retryCapture = this::capture;
 
     GlassLayerView(Context ctx, ViewGroup host) {
         super(ctx);
@@ -106,6 +109,8 @@ final class GlassLayerView extends View {
         preDraw = null;
     }
 
+    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); attach(); }
+
     @Override protected void onDetachedFromWindow() { detach(); super.onDetachedFromWindow(); }
 
     private void capture() {
@@ -118,9 +123,15 @@ final class GlassLayerView extends View {
         // Throttle: only re-record at most once per MIN_CAPTURE_INTERVAL_MS,
         // since onPreDraw fires on every invalidate of the backdrop tree.
         long now = SystemClock.uptimeMillis();
-        // Example: pre-draws at 1000ms and 1030ms record only the first; the next recording
-        // happens at 1050ms or later.
-        if (now - lastCaptureUptimeMillis < MIN_CAPTURE_INTERVAL_MS) return;
+        // Example: pre-draws at 1000ms and 1030ms record the first at once and, when the backdrop
+        // changed, the second at 1050ms, when the retry runs. A pre-draw that only this view's own
+        // invalidate caused finds the backdrop clean and is not retried.
+        if (now - lastCaptureUptimeMillis < MIN_CAPTURE_INTERVAL_MS) {
+            if (!backdrop.isDirty()) return;
+            removeCallbacks(retryCapture);
+            postDelayed(retryCapture, MIN_CAPTURE_INTERVAL_MS - (now - lastCaptureUptimeMillis));
+            return;
+        }
         lastCaptureUptimeMillis = now;
         // Recording at this view's screen position and size makes the node cover exactly the area
         // this view occupies.

@@ -106,4 +106,49 @@ public class GlassRendererTest {
         assertEquals(plain.getPixel(30, 50), lens.getPixel(30, 50));
         assertEquals(Color.red(plain.getPixel(33, 50)), Color.red(lens.getPixel(0, 50)), 3);
     }
+
+    @Test
+    public void glassLayerRecordsAChangeThatTheThrottleSkippedAndListensAgainAfterReattach() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] captures = {0};
+        // Counts the backdrop's children drawn into the layer's 100x40 recording.
+        FrameLayout backdrop = new FrameLayout(activity) {
+            @Override
+            protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+                if (canvas.getWidth() == 100 && canvas.getHeight() == 40) captures[0]++;
+                return super.drawChild(canvas, child, drawingTime);
+            }
+        };
+        View content = new View(activity);
+        content.setBackgroundColor(Color.BLUE);
+        backdrop.addView(content, new FrameLayout.LayoutParams(200, 200));
+        FrameLayout host = new FrameLayout(activity);
+        GlassLayerView layer = new GlassLayerView(activity, host);
+        host.addView(layer, new FrameLayout.LayoutParams(100, 40));
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(backdrop, new FrameLayout.LayoutParams(200, 200));
+        root.addView(host, new FrameLayout.LayoutParams(200, 200));
+        activity.setContentView(root);
+        layer.setBackdrop(backdrop);
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int before = captures[0];
+
+        // The backdrop changes twice within 50 ms: the first change is recorded at once, the
+        // second when the throttle's interval has passed.
+        content.invalidate();
+        backdrop.getViewTreeObserver().dispatchOnPreDraw();
+        content.invalidate();
+        backdrop.getViewTreeObserver().dispatchOnPreDraw();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(before + 2, captures[0]);
+
+        host.removeView(layer);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        host.addView(layer, new FrameLayout.LayoutParams(100, 40));
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int reattached = captures[0];
+        content.invalidate();
+        backdrop.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(reattached + 1, captures[0]);
+    }
 }
