@@ -263,11 +263,11 @@ public final class M3ColorScheme {
             c[8] = t200; c[9] = t900; c[10] = t700; c[11] = t100;
 
             c[16] = neutral900; c[17] = neutralBg; c[18] = nv800; c[19] = nv300;
-            // In dark mode the containers instead blend the 900 tone toward the 1000 tone, with
-            // lowest set to the 1000 tone itself.
-            c[20] = neutral1000; c[21] = mix(neutral900, neutral1000, 0.08f);
-            c[22] = mix(neutral900, neutral1000, 0.12f); c[23] = mix(neutral900, neutral1000, 0.16f);
-            c[24] = mix(neutral900, neutral1000, 0.20f);
+            // In dark mode the containers instead blend the 900 tone toward the neutral1 0 tone, so
+            // higher containers are lighter, with lowest set to the 1000 tone itself.
+            c[20] = neutral1000; c[21] = mix(neutral900, neutralBg, 0.08f);
+            c[22] = mix(neutral900, neutralBg, 0.12f); c[23] = mix(neutral900, neutralBg, 0.16f);
+            c[24] = mix(neutral900, neutralBg, 0.20f);
             c[25] = nv500; c[26] = nv800;
             c[27] = neutralBg; c[28] = neutral900; c[29] = p600;
             c[30] = 0xFF000000; c[31] = 0xFF000000;
