@@ -798,15 +798,19 @@ public final class HomeGlassHook {
         enableOverlay();
         final Activity act = activity;
         final ViewGroup overlayRef = overlay;
-        // Posted so the chips have been laid out and have sizes. A liquid pill is placed under
-        // each sized chip at its bounds, with the category page as backdrop when there is one and
-        // otherwise the visible list. Failures are logged per chip.
+        // Posted so the chips have been laid out and have sizes. A liquid pill, tagged with its chip
+        // so syncChipLiquid keeps it in step, is placed under each sized chip that has none yet,
+        // with the category page as backdrop when there is one and otherwise the visible list.
+        // Failures are logged per chip.
         if (overlayRef != null) overlayRef.post(new Runnable() { @Override public void run() {
             View[] chips = {titleChip, searchChip, plusChip, scanChip};
             ViewGroup backdrop = categoryPage != null ? categoryPage : findVisibleList(decor);
             if (backdrop == null) return;
             for (View b : chips) {
                 if (b == null || b.getWidth() <= 0 || b.getHeight() <= 0) continue;
+                boolean tagged = false;
+                for (int i = 0; i < overlayRef.getChildCount(); i++) tagged |= overlayRef.getChildAt(i).getTag() == b;
+                if (tagged) continue;
                 try {
                     LiquidPanelFactory.setWallpaperEnabled(backdrop, false);
                     Log.i("NorviVik", "CB scope home OFF " + backdrop.getClass().getSimpleName()
@@ -814,6 +818,7 @@ public final class HomeGlassHook {
                     View pill = LiquidPanelFactory
                             .create(act, backdrop, act.getResources().getDisplayMetrics().density, Ui.isNight(act));
                     if (pill == null) continue;
+                    pill.setTag(b);
                     FrameLayout.LayoutParams olp = new FrameLayout.LayoutParams(b.getWidth(), b.getHeight());
                     olp.leftMargin = b.getLeft();
                     olp.topMargin = b.getTop();
@@ -1417,7 +1422,7 @@ public final class HomeGlassHook {
     /**
      * Paints both system bars in the scheme's primary colour. Light-bar icon flags apply unless
      * the scheme is dark, and the navigation-bar flag is added only on API 26+, where that flag
-     * exists.
+     * exists; the decor's other flags, such as the layout ones, are kept.
      */
     private void applySystemBars() {
         Activity act = activity;
@@ -1433,7 +1438,8 @@ public final class HomeGlassHook {
             int lightFlags = Build.VERSION.SDK_INT >= 26
                     ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                     : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            w.getDecorView().setSystemUiVisibility(scheme.dark ? 0 : lightFlags);
+            View d = w.getDecorView();
+            d.setSystemUiVisibility((d.getSystemUiVisibility() & ~lightFlags) | (scheme.dark ? 0 : lightFlags));
         } catch (Throwable ignored) {}
     }
 
@@ -2548,6 +2554,7 @@ public final class HomeGlassHook {
         categoryBar = null;
         homeListView = null;
         HomeConversationFilter.detach();
+        if (HomeCategoryPage.current == categoryPage) HomeCategoryPage.current = null;
         if (actionBar != null) {
             actionBar.setVisibility(View.VISIBLE);
             actionBar.setAlpha(1f);

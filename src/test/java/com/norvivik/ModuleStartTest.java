@@ -76,6 +76,18 @@ public class ModuleStartTest {
         View decor = home.getWindow().getDecorView();
         printModuleViews("home", decor);
         assertEquals(View.GONE, Ui.findByClass(decor, "androidx.appcompat.widget.ActionBarContainer").getVisibility());
+        // The bar colours leave the home screen laid out under the status bar, and each shown
+        // chip has one shown liquid pill.
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
+        ViewGroup overlay = (ViewGroup) Ui.findByClass(decor, GlassChipView.class.getName()).getParent();
+        int chips = 0, pills = 0;
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            View child = overlay.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE || child.getWidth() <= 0) continue;
+            if (child instanceof GlassChipView) chips++;
+            if (child.getClass().getName().startsWith("com.norvivik.liquid")) pills++;
+        }
+        assertEquals(chips, pills);
         // The category page shows the host's device and note rows, clicks the note row and
         // long-presses through to the host's conversation menu.
         android.widget.ListView page = (android.widget.ListView) Ui.findByClass(
