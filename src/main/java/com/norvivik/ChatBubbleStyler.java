@@ -86,10 +86,12 @@ final class ChatBubbleStyler {
      */
     private static final WeakHashMap<View, Boolean> ROUNDED_STICKERS = new WeakHashMap<>();
     /**
-     * One outline provider per sticker view, reused so the identity check in roundStickers does
-     * not reinstall the outline on every poll.
+     * One outline provider per sticker view, reused while its radius, kept in
+     * STICKER_OUTLINE_RADII, is unchanged, so the identity check in roundStickers does not
+     * reinstall the outline on every poll.
      */
     private static final WeakHashMap<View, ViewOutlineProvider> STICKER_OUTLINES = new WeakHashMap<>();
+    private static final WeakHashMap<View, Float> STICKER_OUTLINE_RADII = new WeakHashMap<>();
     /**
      * Avatars whose ancestor chain has already been logged.
      */
@@ -343,9 +345,9 @@ final class ChatBubbleStyler {
     private static void remember(View view) { if (view != null && !ORIGINAL.containsKey(view)) ORIGINAL.put(view, new ViewState(view)); }
 
     /**
-     * Undoes all styling: replays each snapshot, removes time labels from their overlays, detaches
-     * media layout listeners and added bubble views, and clears the per-view caches so the next
-     * poll starts from scratch. Padding added for time labels comes back through the row's own
+     * Undoes all styling: replays each snapshot, restores red-packet cards, removes time labels
+     * from their overlays, detaches media layout listeners and added bubble views, and clears the
+     * per-view caches so the next poll starts from scratch. Padding added for time labels comes back through the row's own
      * snapshot, because the row is remembered before that padding changes.
      */
     private static void restoreOriginalViews() {
@@ -357,6 +359,7 @@ final class ChatBubbleStyler {
             }
         }
         ORIGINAL.clear();
+        restoreNativeRedPacket();
         for (Map.Entry<View, TextView> entry : MESSAGE_TIME_LABELS.entrySet()) {
             View item = entry.getKey();
             TextView label = entry.getValue();
@@ -376,7 +379,7 @@ final class ChatBubbleStyler {
         // Forces the message-time setting to be reread at the next check.
         messageTimeSwitchCheckedAt = 0L;
         TIME_DIAGNOSTICS.clear();
-        APPLIED.clear(); ROUNDED_STICKERS.clear(); STICKER_OUTLINES.clear();
+        APPLIED.clear(); ROUNDED_STICKERS.clear(); STICKER_OUTLINES.clear(); STICKER_OUTLINE_RADII.clear();
         for (Map.Entry<View, View.OnLayoutChangeListener> entry : MEDIA_WATCHERS.entrySet()) {
             if (entry.getKey() != null && entry.getValue() != null) entry.getKey().removeOnLayoutChangeListener(entry.getValue());
         }
@@ -513,11 +516,12 @@ final class ChatBubbleStyler {
         desired.setGlassTintColor(bubbleGlassTintColor);
         // Skips reinstalling when the view still carries the drawable installed last time and
         // every parameter is unchanged, so polls every 600 ms do not reset padding or relayout the
-        // row; only the time label is refreshed.
+        // row; only the text colour, which follows the white-text setting, and the time label are
+        // refreshed.
         BubbleDrawable current = APPLIED.get(target);
         if (current != null && target.getBackground() == current && current.matches(fill, maxCorner, tailCorner, outgoing, bubbleTail)
                 && current.glassMode() == bubbleGlass && current.tintMode() == bubbleGlassTint
-                && current.glassTintColor() == bubbleGlassTintColor) { updateMessageTime(item, target, avatar, context); return; }
+                && current.glassTintColor() == bubbleGlassTintColor) { applyMessageTextColor(text); updateMessageTime(item, target, avatar, context); return; }
 
         // The snapshot is taken before the first change, so background and padding return on
         // restore.
@@ -1484,13 +1488,14 @@ final class ChatBubbleStyler {
             } else {
                 // Fall back to clipping the view itself with a rounded outline.
                 ViewOutlineProvider provider = STICKER_OUTLINES.get(item);
-                if (provider == null) {
+                if (provider == null || !Float.valueOf(radius).equals(STICKER_OUTLINE_RADII.get(item))) {
                     provider = new ViewOutlineProvider() {
                         @Override public void getOutline(View view, Outline outline) {
                             outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
                         }
                     };
                     STICKER_OUTLINES.put(item, provider);
+                    STICKER_OUTLINE_RADII.put(item, radius);
                 }
                 boolean needsInvalidation = false;
                 if (item.getOutlineProvider() != provider) {
@@ -2070,16 +2075,19 @@ final class ChatBubbleStyler {
     }
 
     /**
-     * Removes only a bubble drawable, leaving any other background, and forgets the view in
-     * APPLIED.
+     * Replaces only a bubble drawable with the view's snapshotted background, leaving any other
+     * background, forgets the view in APPLIED and stops its layout watcher.
      */
     private static void clearMediaBubble(View media) {
         if (media == null) return;
         if (media.getBackground() instanceof BubbleDrawable) {
-            media.setBackground(null);
+            ViewState state = ORIGINAL.get(media);
+            media.setBackground(state == null ? null : state.background);
             media.invalidate();
         }
         APPLIED.remove(media);
+        View.OnLayoutChangeListener watcher = MEDIA_WATCHERS.remove(media);
+        if (watcher != null) media.removeOnLayoutChangeListener(watcher);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.norvivik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -88,5 +90,38 @@ public class ChatBubbleStylerTest {
         assertSame(still, sticker.getDrawable());
         assertSame(moving, animated.getDrawable());
         assertFalse(animated.getClipToOutline());
+    }
+
+    @Test
+    public void settingChangesReachStyledBubblesAndTurnedOffMediaBubblesStayOff() {
+        android.content.Intent intent = new android.content.Intent().putExtra("Chat_User", "anna")
+                .putExtra("messages", new String[]{"hi", "[sticker]"});
+        Activity chat = Robolectric.buildActivity(com.tencent.mm.ui.chatting.ChattingUI.class, intent).setup().get();
+        android.content.SharedPreferences prefs = chat.getSharedPreferences(HookConfig.PREFS, 0);
+        prefs.edit().putBoolean(HookConfig.KEY_NATIVE_LIST, false).putBoolean(HookConfig.KEY_BUBBLE_STYLE, true)
+                .putBoolean(HookConfig.KEY_MEDIA_BUBBLE, true).putBoolean(HookConfig.KEY_CHAT_TEXT_WHITE, false).commit();
+        ViewGroup messages = ((com.tencent.mm.ui.chatting.ChattingUI) chat).messages;
+        android.widget.TextView text = (android.widget.TextView)
+                ((ViewGroup) ((ViewGroup) messages.getChildAt(0)).getChildAt(1)).getChildAt(0);
+        View sticker = ((ViewGroup) messages.getChildAt(1)).getChildAt(1);
+
+        ChatBubbleStyler.attach(chat);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(sticker.getBackground() instanceof BubbleDrawable);
+
+        // Turning white text on reaches the bubble that is already styled.
+        prefs.edit().putBoolean(HookConfig.KEY_CHAT_TEXT_WHITE, true).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(android.graphics.Color.WHITE, text.getCurrentTextColor());
+
+        // Turning media bubbles off takes the sticker's bubble down, and a later layout of it
+        // does not bring the bubble back.
+        prefs.edit().putBoolean(HookConfig.KEY_MEDIA_BUBBLE, false).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(sticker.getBackground() instanceof BubbleDrawable);
+        sticker.layout(sticker.getLeft(), sticker.getTop(), sticker.getRight() + 10, sticker.getBottom());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sticker.getBackground() instanceof BubbleDrawable);
+        ChatBubbleStyler.detach(chat);
     }
 }
