@@ -253,6 +253,7 @@ final class BubbleDrawable extends Drawable {
             }
             return false;
         }
+        int saveCount = canvas.getSaveCount();
         try {
             int[] anchorScreen = new int[2];
             anchor.getLocationOnScreen(anchorScreen);
@@ -306,7 +307,9 @@ final class BubbleDrawable extends Drawable {
             canvas.restoreToCount(save);
             return true;
         } catch (Throwable t) {
-            // Dropping the node forces a rebuild attempt on the next draw.
+            // The canvas goes back to its state before the save and clip; dropping the node forces
+            // a rebuild attempt on the next draw.
+            canvas.restoreToCount(saveCount);
             glassNode = null;
             android.util.Log.w("NorviVik", "bubble glass draw failed", t);
             return false;

@@ -307,7 +307,9 @@ final class ConversationIndex {
                 result.add(entry);
             }
         } catch (Throwable throwable) {
+            // Passed on, so load keeps the previous lists and loaded stays false for a retry.
             Log.e("NorviVik", "HL query failed: " + sql, throwable);
+            throw throwable;
         } finally {
             if (cursor != null) try { cursor.close(); } catch (Throwable ignored) {}
         }

@@ -3,6 +3,7 @@ package com.norvivik.liquidtab;
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -10,7 +11,8 @@ import java.util.List;
 /**
  * A tiny API over {@link XposedBridge#hookMethod(Method, XC_MethodHook)}.
  * Callbacks receive a {@link Chain}. Exceptions thrown by a callback are caught
- * and logged; they never propagate into the hooked method.
+ * and logged; they never propagate into the hooked method. An exception of the
+ * original method reached through proceed stays the method's own.
  */
 final class LiquidGlassModule {
 
@@ -52,17 +54,23 @@ final class LiquidGlassModule {
     }
 
     /** Replaces the original method with the callback's result; if the callback
-     *  throws, the original method runs instead. */
+     *  throws, the original method runs instead, unless it already threw through
+     *  proceed, whose exception then becomes the method's. */
     static void hookIntercept(Method method, final InterceptCallback callback) {
         XposedBridge.hookMethod(method, new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
+                ChainImpl chain = new ChainImpl(param);
                 try {
-                    Object result = callback.intercept(new ChainImpl(param));
+                    Object result = callback.intercept(chain);
                     // Reached only if intercept returned normally, so the original is skipped; a
                     // null return is still set and becomes the method's result.
                     param.setResult(result);
                 } catch (Throwable t) {
+                    if (t == chain.originalFailure) {
+                        param.setThrowable(t instanceof InvocationTargetException && t.getCause() != null ? t.getCause() : t);
+                        return;
+                    }
                     // Without setResult the original method runs, so a failing callback leaves the
                     // host's behaviour unchanged.
                     LiquidTabLog.logErr("intercept failed; running original", t);
@@ -74,6 +82,8 @@ final class LiquidGlassModule {
     /** Wraps {@link de.robv.android.xposed.XC_MethodHook.MethodHookParam}. */
     private static final class ChainImpl implements Chain {
         private final XC_MethodHook.MethodHookParam param;
+        /** What the original threw through proceed, if it did. */
+        Throwable originalFailure;
 
         ChainImpl(XC_MethodHook.MethodHookParam param) { this.param = param; }
 
@@ -90,7 +100,12 @@ final class LiquidGlassModule {
         }
         @Override public Object proceed() throws Throwable {
             // Calls the original without re-entering this hook, using the current param.args.
-            return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+            try {
+                return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
+            } catch (Throwable t) {
+                originalFailure = t;
+                throw t;
+            }
         }
     }
 }
