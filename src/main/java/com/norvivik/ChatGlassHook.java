@@ -8,9 +8,10 @@
  * Geometry is reapplied from a decor global-layout listener, pre-draw listeners, a 600 ms tick on
  * a main-looper Handler and a 250 ms loop posted on the decor, so most setters first compare
  * against the current value or a saved baseline to avoid layout loops and stacked offsets. destroy
- * clears the attached flag, which ends the tick and the 250 ms loop, and two listeners; it puts
- * back the list and footer padding and the footer background, removes the glass layer, pills and
- * chips, and returns the action bar to its original parent.
+ * clears the attached flag, which ends the tick and the 250 ms loop, and removes the global-layout,
+ * scroll and pre-draw listeners; it puts back the list and footer padding and the footer
+ * background, removes the glass layer, pills and chips, and returns the action bar to its original
+ * parent.
  */
 package com.norvivik;
 
@@ -376,6 +377,9 @@ final class ChatGlassHook {
     }
 
     private boolean topBarPreDrawInstalled;
+    /** The top bar offset and list counter shift pre-draw listeners, which destroy removes. */
+    private ViewTreeObserver.OnPreDrawListener topBarPreDraw;
+    private ViewTreeObserver.OnPreDrawListener listCounterShift;
 
     /** Set the app bar's translation from the status height derived from actual measured geometry (fixed positive values push it downward). */
     private void syncTopBarOffset() {
@@ -409,7 +413,7 @@ final class ChatGlassHook {
         // every 250 ms. The listener runs before every frame of the decor tree and returns true,
         // so no frame is cancelled.
         topBarPreDrawInstalled = true;
-        decor.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        decor.getViewTreeObserver().addOnPreDrawListener(topBarPreDraw = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 syncTopBarOffset();
@@ -2295,7 +2299,7 @@ final class ChatGlassHook {
             return;
         }
         final View listView = list;
-        decor.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        decor.getViewTreeObserver().addOnPreDrawListener(listCounterShift = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 if (!attached) {
@@ -2845,9 +2849,10 @@ final class ChatGlassHook {
 
     private void destroy() {
         // attached is cleared first so the tick and the layout and pre-draw callbacks become
-        // no-ops right away. Then the tick is dropped, listeners removed, list and footer padding
-        // and the footer background restored, the renderer destroyed, the glass layer, pills and
-        // chips removed and the bar returned to its original parent.
+        // no-ops right away. Then the tick is dropped, the global-layout, scroll and pre-draw
+        // listeners removed, list and footer padding and the footer background restored, the
+        // renderer destroyed, the glass layer, pills and chips removed and the bar returned to
+        // its original parent.
         attached = false;
         handler.removeCallbacksAndMessages(null);
         if (globalLayoutListener != null && decor != null) {
@@ -2857,6 +2862,11 @@ final class ChatGlassHook {
         if (scrollListener != null && scrollLayout != null) {
             scrollLayout.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
             scrollListener = null;
+        }
+        for (ViewTreeObserver.OnPreDrawListener preDraw : new ViewTreeObserver.OnPreDrawListener[]{topBarPreDraw, listCounterShift}) {
+            if (preDraw != null && decor != null) {
+                decor.getViewTreeObserver().removeOnPreDrawListener(preDraw);
+            }
         }
         if (statusScrim != null && statusScrim.getParent() instanceof ViewGroup) {
             ((ViewGroup) statusScrim.getParent()).removeView(statusScrim);
