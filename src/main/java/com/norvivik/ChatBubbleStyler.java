@@ -347,8 +347,9 @@ final class ChatBubbleStyler {
     /**
      * Undoes all styling: replays each snapshot, restores red-packet cards, removes time labels
      * from their overlays, detaches media layout listeners and added bubble views, and clears the
-     * per-view caches so the next poll starts from scratch. Padding added for time labels comes back through the row's own
-     * snapshot, because the row is remembered before that padding changes.
+     * per-view caches so the next poll starts from scratch. Padding added for time labels comes
+     * back through the row's own snapshot, because the row is remembered before that padding
+     * changes.
      */
     private static void restoreOriginalViews() {
         for (Map.Entry<View, ViewState> entry : ORIGINAL.entrySet()) {
