@@ -99,7 +99,7 @@ final class GlassChipView extends View {
             // skipped while the renderer is capturing.
             flatPaint.setColor(tintColor);
             canvas.drawRoundRect(0f, 0f, getWidth(), getHeight(), radius, radius, flatPaint);
-            strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
+            strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(1.2f);
             strokePaint.setColor(borderColor);
             // The rectangle is inset by half of the 1.2px stroke width, so the stroke sits fully

@@ -187,7 +187,7 @@ final class HomeCategoryPage extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // Registered as current so a mode change elsewhere can rebuild this page.
         current = this;
-        android.util.Log.i("NorviVik", "HL page ctor topInset=" + topInset + " bottomInset=" + bottomInset);
+        Log.i("NorviVik", "HL page ctor topInset=" + topInset + " bottomInset=" + bottomInset);
     }
 
     /**
@@ -407,7 +407,7 @@ final class HomeCategoryPage extends FrameLayout {
             int[] loc = new int[2];
             getLocationOnScreen(loc);
             View firstChild = list.getChildAt(0);
-            android.util.Log.i("NorviVik", "HL page geom top=" + loc[1] + " listTop=" + list.getTop()
+            Log.i("NorviVik", "HL page geom top=" + loc[1] + " listTop=" + list.getTop()
                     + " padTop=" + list.getPaddingTop() + " childTop=" + (firstChild != null ? firstChild.getTop() : -1)
                     + " h=" + getHeight());
         }

@@ -165,12 +165,12 @@ final class HomeConversationFilter {
     }
 
     static boolean isGroup(String login) {
-        String key = login.toLowerCase(java.util.Locale.ROOT);
+        String key = login.toLowerCase(Locale.ROOT);
         return key.endsWith("@chatroom") || key.equals("@placeholder_foldgroup");
     }
 
     static boolean isSystem(String login) {
-        String key = login.toLowerCase(java.util.Locale.ROOT);
+        String key = login.toLowerCase(Locale.ROOT);
         if (key.startsWith("gh_")) return true;
         // Any other '@' ID that is not a group counts as a system conversation.
         if (key.indexOf('@') > 0) {

@@ -191,7 +191,7 @@ public final class HomeGlassHook {
     public static int tabToKeepOnProgrammaticZero(View tabView) {
         if (bottomTab <= 0) return -1;
         long t = leftLauncherAt;
-        if (t == 0 || android.os.SystemClock.uptimeMillis() - t > 30 * 60_000L) return -1;
+        if (t == 0 || SystemClock.uptimeMillis() - t > 30 * 60_000L) return -1;
         return bottomTab;
     }
 
@@ -202,7 +202,7 @@ public final class HomeGlassHook {
     private static volatile long leftLauncherAt;
 
     static void onLauncherPause() {
-        leftLauncherAt = android.os.SystemClock.uptimeMillis();
+        leftLauncherAt = SystemClock.uptimeMillis();
     }
 
     /**
@@ -210,7 +210,7 @@ public final class HomeGlassHook {
      */
     private static void onLauncherResume() {
         leftLauncherAt = 0;
-        resumeGraceUntil = android.os.SystemClock.uptimeMillis() + 2500;
+        resumeGraceUntil = SystemClock.uptimeMillis() + 2500;
     }
 
     /**
@@ -343,7 +343,7 @@ public final class HomeGlassHook {
                     lastIndexVersion = v;
                     categoryPage.show(HomeConversationFilter.mode());
                 }
-                long now = android.os.SystemClock.uptimeMillis();
+                long now = SystemClock.uptimeMillis();
                 if (now - lastIndexRefresh > 2500) {
                     lastIndexRefresh = now;
                     // A new thread is started for each refresh, so the index refresh runs off the
@@ -357,7 +357,7 @@ public final class HomeGlassHook {
             // The mini-program state flips to shown only once the hook is older than 2.5 s and two
             // ticks in a row (about 1.2 s) have seen it. A single miss resets the count. Example:
             // hits at 3.0 s and 3.6 s mark it shown on the second tick.
-            long age = android.os.SystemClock.uptimeMillis() - attachedAt;
+            long age = SystemClock.uptimeMillis() - attachedAt;
             boolean mini = isMiniProgramSurface();
             miniHits = mini ? miniHits + 1 : 0;
             boolean now2 = age > 2500 && miniHits >= 2;
@@ -373,7 +373,7 @@ public final class HomeGlassHook {
             refreshNativeBars();
             // Wallet capture runs only when the balance card is enabled, and at most every 2.5 s.
             if (decor != null && HookConfig.balanceCardEnabled(activity)) {
-                long t = android.os.SystemClock.uptimeMillis();
+                long t = SystemClock.uptimeMillis();
                 if (t - lastWalletScan > 2500) {
                     lastWalletScan = t;
                     WalletBalanceCache.capture(activity, decor);
@@ -891,7 +891,7 @@ public final class HomeGlassHook {
         // delay. Geometry is laid out once now and its signature saved as the baseline, and the
         // tick starts 600 ms later.
         installed = true;
-        attachedAt = android.os.SystemClock.uptimeMillis();
+        attachedAt = SystemClock.uptimeMillis();
         updateGeometry();
         lastGeometrySignature = geometrySignature();
         handler.postDelayed(tick, 600);
@@ -911,7 +911,7 @@ public final class HomeGlassHook {
         try {
             View oc = Ui.findByClass(decor, "androidx.appcompat.widget.ActionBarOverlayLayout");
             if (oc != null) {
-                java.lang.reflect.Field f = oc.getClass().getDeclaredField("i");
+                Field f = oc.getClass().getDeclaredField("i");
                 f.setAccessible(true); f.set(oc, null);
                 oc.setWillNotDraw(true); oc.invalidate();
             }
@@ -1058,7 +1058,7 @@ public final class HomeGlassHook {
     private void suppressTaskBarHeader() {
         if (decor == null) return;
         View tbc = Ui.findByClassContains(decor, "TaskBarContainer");
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (now - lastTaskBarLog > 3000) {
             lastTaskBarLog = now;
             if (tbc == null) {
@@ -1644,7 +1644,7 @@ public final class HomeGlassHook {
      * one found first.
      */
     private static ViewGroup findVisibleList(View root) {
-        java.util.ArrayList<View> hits = new java.util.ArrayList<View>();
+        ArrayList<View> hits = new ArrayList<View>();
         collectLists(root, hits);
         ViewGroup best = null;
         int bestAbsLeft = Integer.MAX_VALUE;
@@ -1661,7 +1661,7 @@ public final class HomeGlassHook {
     /**
      * Matched views are still descended into, so nested lists are collected too.
      */
-    private static void collectLists(View v, java.util.List<View> out) {
+    private static void collectLists(View v, List<View> out) {
         if (v == null) return;
         String c = v.getClass().getName();
         if (c.contains("ConversationListView") || c.contains("WxRecyclerView")) out.add(v);
@@ -1786,10 +1786,10 @@ public final class HomeGlassHook {
         String target = "weapp".equals(entry) ? "com.tencent.mm.plugin.appbrand.ui.AppBrandLauncherUI"
                 : "com.tencent.mm.plugin.webwx.ui.WebWXLogoutUI";
         try {
-            android.content.Intent intent = new android.content.Intent();
+            Intent intent = new Intent();
             intent.setClassName(activity, target);
             if ("weapp".equals(entry)) intent.putExtra("extra_enter_scene", 11);
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (Throwable t) { Log.e(TAG, "open entry failed: " + entry, t); }
     }
@@ -1967,7 +1967,7 @@ public final class HomeGlassHook {
         try {
             if (!(homeListView instanceof android.widget.AbsListView)) return false;
             android.widget.AbsListView list = (android.widget.AbsListView) homeListView;
-            android.widget.ListAdapter adapter = list.getAdapter();
+            ListAdapter adapter = list.getAdapter();
             if (adapter == null) return false;
             int pos = -1;
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -2019,7 +2019,7 @@ public final class HomeGlassHook {
      */
     private void openChat(String talker) {
         try {
-            android.content.Intent intent = new android.content.Intent();
+            Intent intent = new Intent();
             intent.setClassName(activity, "com.tencent.mm.ui.chatting.ChattingUI");
             intent.putExtra("Chat_User", talker);
             activity.startActivity(intent);

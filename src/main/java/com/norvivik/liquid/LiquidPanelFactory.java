@@ -42,7 +42,7 @@ public final class LiquidPanelFactory {
     /**
      * 创建可作为面板背景的玻璃 Drawable；宿主视图为空或创建失败时返回 null。
      */
-    public static android.graphics.drawable.Drawable createPanelGlass(
+    public static Drawable createPanelGlass(
             View lifecycleHost, ViewGroup blurBase, boolean theme, float topCorner, float bottomCorner) {
         // Checked before the try because density is read from the host's resources.
         if (lifecycleHost == null) {
@@ -61,11 +61,11 @@ public final class LiquidPanelFactory {
     /**
      * Returns false for null as well.
      */
-    public static boolean isPanelGlass(android.graphics.drawable.Drawable d) {
+    public static boolean isPanelGlass(Drawable d) {
         return d instanceof PanelGlassDrawable;
     }
 
-    public static void setPanelRadii(android.graphics.drawable.Drawable d, float top, float bottom) {
+    public static void setPanelRadii(Drawable d, float top, float bottom) {
         // Null and other Drawable types are ignored silently; setPanelTheme, forceRecapture and
         // setTheme behave the same for non-matching input.
         if (d instanceof PanelGlassDrawable) {
@@ -74,7 +74,7 @@ public final class LiquidPanelFactory {
     }
 
     /** 更新面板玻璃 Drawable 的主题 */
-    public static void setPanelTheme(android.graphics.drawable.Drawable d, boolean theme) {
+    public static void setPanelTheme(Drawable d, boolean theme) {
         if (d instanceof PanelGlassDrawable) {
             ((PanelGlassDrawable) d).setTheme(theme);
         }

@@ -79,7 +79,7 @@ final class LiquidGlassModule {
         });
     }
 
-    /** Wraps {@link de.robv.android.xposed.XC_MethodHook.MethodHookParam}. */
+    /** Wraps {@link XC_MethodHook.MethodHookParam}. */
     private static final class ChainImpl implements Chain {
         private final XC_MethodHook.MethodHookParam param;
         /** What the original threw through proceed, if it did. */
