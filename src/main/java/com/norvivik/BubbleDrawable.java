@@ -62,7 +62,7 @@ final class BubbleDrawable extends Drawable {
     /** GPU refraction pass applied to this exact bubble. */
     private RuntimeShader glassLens;
     /** Tint colour for translucent glass. */
-    private int tintColor = 0xFF07C160;
+    private int tintColor = HookConfig.DEFAULT_GLASS_TINT_COLOR;
     /** Cached GPU display-list for dynamic glass; rebuilt when dirty, moved or resized. */
     private RenderNode glassNode;
     /**
@@ -289,9 +289,9 @@ final class BubbleDrawable extends Drawable {
             // Theme tint for translucent glass.
             if (glassTint) {
                 Paint tint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                // Replaces the tint colour's alpha: 102*0xFF/255 = 102 (0x66), so 0xFF07C160
-                // becomes 0x6607C160.
-                tint.setColor((int) (TINT_ALPHA * 0xFF / 255) << 24 | (tintColor & 0x00FFFFFF));
+                // Replaces the tint colour's alpha with TINT_ALPHA (0x66), so 0xFF07C160 becomes
+                // 0x6607C160.
+                tint.setColor(TINT_ALPHA << 24 | (tintColor & 0x00FFFFFF));
                 canvas.drawPath(shape, tint);
             }
             // Thin 1.2dp outline unless the rim is disabled.

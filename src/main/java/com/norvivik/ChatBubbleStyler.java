@@ -168,8 +168,8 @@ final class ChatBubbleStyler {
     /**
      * Defaults until the first poll replaces them with the configured colours.
      */
-    private static volatile int bubbleGlassTintColor = 0xFF07C160;
-    private static volatile int bubbleColorValue = 0xFF07C160;
+    private static volatile int bubbleGlassTintColor = HookConfig.DEFAULT_GLASS_TINT_COLOR;
+    private static volatile int bubbleColorValue = HookConfig.DEFAULT_BUBBLE_COLOR;
     private static volatile boolean stickerRoundOn;
     private static volatile boolean redPacketIconOn;
     /**

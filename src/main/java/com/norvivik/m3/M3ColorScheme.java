@@ -288,7 +288,6 @@ public final class M3ColorScheme {
      * monet.
      */
     public static M3ColorScheme fallback(boolean dark) {
-        int green = 0xFF07C160;
         int[] c = new int[34];
         if (!dark) {
             c[0] = 0xFF006D33; c[1] = 0xFFFFFFFF; c[2] = 0xFF07C160; c[3] = 0xFF00471F;
@@ -308,7 +307,7 @@ public final class M3ColorScheme {
             c[30] = 0xFF000000; c[31] = 0xFF000000;
             c[32] = 0xFFD4DDD1; c[33] = 0xFFF3FCF0;
         } else {
-            c[0] = 0xFF45E17C; c[1] = 0xFF003917; c[2] = green; c[3] = 0xFF00471F;
+            c[0] = 0xFF45E17C; c[1] = 0xFF003917; c[2] = 0xFF07C160; c[3] = 0xFF00471F;
             c[4] = 0xFF96D5A0; c[5] = 0xFF003917; c[6] = 0xFF16542B; c[7] = 0xFF88C793;
             c[8] = 0xFFFFB4AA; c[9] = 0xFF630F0A; c[10] = 0xFFFF8475; c[11] = 0xFF741C16;
 
