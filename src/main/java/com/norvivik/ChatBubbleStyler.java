@@ -1629,14 +1629,14 @@ final class ChatBubbleStyler {
             if (score > bestScore) { best = node; bestScore = score; }
         }
         if (node instanceof TextView) {
-            TextView phase1Text = (TextView) node;
-            CharSequence phase1Value = phase1Text.getText();
-            if (phase1Value != null && phase1Value.length() > 0 && phase1Text.getVisibility() == View.VISIBLE
-                    && phase1Text.getWidth() > 0 && phase1Text.getHeight() > 0
-                    && isCompactMessageText(phase1Text, item, avatar, context)
-                    && !isChromeText(phase1Value.toString()) && !isSenderNameLabel(phase1Text)) {
-                int score = bubbleTargetScore(phase1Text);
-                if (score > bestScore) { best = phase1Text; bestScore = score; }
+            TextView text = (TextView) node;
+            CharSequence value = text.getText();
+            if (value != null && value.length() > 0 && text.getVisibility() == View.VISIBLE
+                    && text.getWidth() > 0 && text.getHeight() > 0
+                    && isCompactMessageText(text, item, avatar, context)
+                    && !isChromeText(value.toString()) && !isSenderNameLabel(text)) {
+                int score = bubbleTargetScore(text);
+                if (score > bestScore) { best = text; bestScore = score; }
             }
         }
         if (node instanceof ViewGroup) {

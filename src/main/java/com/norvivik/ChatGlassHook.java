@@ -815,7 +815,7 @@ final class ChatGlassHook {
             }
             if (chatContent != null) {
                 View list = Ui.findByClassContains(chatContent, "RecyclerView");
-                ViewGroup bd = list instanceof ViewGroup ? (ViewGroup) list : chatContent;
+                ViewGroup backdrop = list instanceof ViewGroup ? (ViewGroup) list : chatContent;
                 // The layer goes in at index 0, below the chips, at full width and one chip tall,
                 // and the renderer is switched to layer mode. It is kept in topGlassLayer so
                 // setTopChromeVisible can hide it.
@@ -824,7 +824,7 @@ final class ChatGlassHook {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, h);
                 bar.addView(layer, 0, lp);
-                layer.setBackdrop(bd);
+                layer.setBackdrop(backdrop);
                 topGlassLayer = layer;
             }
         }
@@ -834,7 +834,7 @@ final class ChatGlassHook {
         // get two.
         View.OnLayoutChangeListener relayout = new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 updateTopGeometry();
             }
         };
@@ -1636,7 +1636,7 @@ final class ChatGlassHook {
         // bounds.
         footer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 v.invalidate();
             }
         });
@@ -2179,8 +2179,8 @@ final class ChatGlassHook {
         watchedPanels.add(panel);
         panel.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View vv, int l, int t, int r, int b,
-                                       int ol, int ot, int orr, int ob) {
+            public void onLayoutChange(View v, int l, int t, int r, int b,
+                                       int ol, int ot, int or, int ob) {
                 ensurePanelGlass(panel);
             }
         });

@@ -132,15 +132,15 @@ final class FilteredConversationAdapter extends BaseAdapter {
         // Each non-empty section adds one header slot. Example: row 0 pinned, row 1 group, rows 2
         // and 3 chat, row 4 system gives 5 + 4 = 9 slots and visible = [-1, 0, -2, 2, 3, -3, 1,
         // -4, 4].
-        int total2 = pinned.size() + chat.size() + group.size() + wechat.size()
+        int slots = pinned.size() + chat.size() + group.size() + wechat.size()
                 + (pinned.isEmpty() ? 0 : 1)
                 + (chat.isEmpty() ? 0 : 1)
                 + (group.isEmpty() ? 0 : 1)
                 + (wechat.isEmpty() ? 0 : 1);
-        int[] out = new int[total2];
+        int[] out = new int[slots];
         int pos = 0;
         // The order of these calls fixes the display order of sections; each call returns the next
-        // free slot, and the last one ends exactly at total2.
+        // free slot, and the last one ends exactly at slots.
         pos = appendSection(out, pos, HEADER_PINNED, pinned);
         pos = appendSection(out, pos, HEADER_CHAT,   chat);
         pos = appendSection(out, pos, HEADER_GROUP,  group);
@@ -148,7 +148,7 @@ final class FilteredConversationAdapter extends BaseAdapter {
         visible = out;
         if (rebuildCount++ < 6) {
             Log.i("NorviVik", "HL unified rebuild count=" + total
-                    + " total=" + total2);
+                    + " total=" + slots);
         }
     }
 

@@ -169,7 +169,7 @@ final class GlassLayerView extends View {
             // canvas.
             rect.set(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
             shape.addRoundRect(rect, radius, radius, Path.Direction.CW);
-            int child_save = canvas.save();
+            int childSave = canvas.save();
             canvas.clipPath(shape);
             canvas.drawRenderNode(node);
             // Flat day/night dye — translucent black at night, white by day.
@@ -185,7 +185,7 @@ final class GlassLayerView extends View {
                     1f * getResources().getDisplayMetrics().density));
             borderPaint.setColor(night ? 0x22FFFFFF : 0x33000000);
             canvas.drawPath(shape, borderPaint);
-            canvas.restoreToCount(child_save);
+            canvas.restoreToCount(childSave);
         }
     }
 }

@@ -360,10 +360,10 @@ public final class HomeGlassHook {
             long age = SystemClock.uptimeMillis() - attachedAt;
             boolean mini = isMiniProgramSurface();
             miniHits = mini ? miniHits + 1 : 0;
-            boolean now2 = age > 2500 && miniHits >= 2;
-            if (now2 != miniProgramShown) {
-                miniProgramShown = now2;
-                Log.i("NorviVik", "HL mini=" + now2
+            boolean shown = age > 2500 && miniHits >= 2;
+            if (shown != miniProgramShown) {
+                miniProgramShown = shown;
+                Log.i("NorviVik", "HL mini=" + shown
                         + " hits=" + miniHits + " taskTop=" + taskBarTop()
                         + " first=" + (homeListView == null ? -1 : homeListView.getFirstVisiblePosition()));
                 // updateTabState hides the overlay while miniProgramShown is true and shows it
@@ -389,7 +389,7 @@ public final class HomeGlassHook {
      */
     private final View.OnLayoutChangeListener barGuardListener = new View.OnLayoutChangeListener() {
         @Override public void onLayoutChange(View v, int left, int top, int right, int bottom,
-                                             int ol, int ot, int or_, int ob) {
+                                             int ol, int ot, int or, int ob) {
             if (v.getVisibility() != View.GONE) v.setVisibility(View.GONE);
             if (v.getAlpha() != 0f) v.setAlpha(0f);
         }
@@ -667,7 +667,7 @@ public final class HomeGlassHook {
         // Hides the bar and its toolbar again after every layout in which the host made it
         // visible.
         actionBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or_, int ob) {
+            @Override public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 if (actionBar != null && actionBar.getVisibility() != View.GONE) {
                     actionBar.setAlpha(0f);
                     actionBar.setVisibility(View.GONE);
@@ -698,9 +698,9 @@ public final class HomeGlassHook {
         // plus (index 1), and their icons and clicks are copied onto the chips.
         View action = toolbar.findViewById(2131367998);
         if (action instanceof ViewGroup) {
-            ViewGroup amv = (ViewGroup) action;
-            if (amv.getChildCount() > 0) searchView = amv.getChildAt(0);
-            if (amv.getChildCount() > 1) plusView = amv.getChildAt(1);
+            ViewGroup actionMenu = (ViewGroup) action;
+            if (actionMenu.getChildCount() > 0) searchView = actionMenu.getChildAt(0);
+            if (actionMenu.getChildCount() > 1) plusView = actionMenu.getChildAt(1);
         }
 
         frostedContent = Ui.findByClass(decor, "com.tencent.mm.ui.FrostedContentView");
@@ -771,7 +771,7 @@ public final class HomeGlassHook {
         // Bar layout changes can move chip positions, so they go through the signature check.
         actionBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override public void onLayoutChange(View v, int l, int t, int r, int b,
-                                                 int ol, int ot, int or_, int ob) {
+                                                 int ol, int ot, int or, int ob) {
                 maybeUpdateGeometry();
             }
         });
@@ -909,11 +909,11 @@ public final class HomeGlassHook {
      */
     private void disableWindowContentOverlay() {
         try {
-            View oc = Ui.findByClass(decor, "androidx.appcompat.widget.ActionBarOverlayLayout");
-            if (oc != null) {
-                Field f = oc.getClass().getDeclaredField("i");
-                f.setAccessible(true); f.set(oc, null);
-                oc.setWillNotDraw(true); oc.invalidate();
+            View overlayLayout = Ui.findByClass(decor, "androidx.appcompat.widget.ActionBarOverlayLayout");
+            if (overlayLayout != null) {
+                Field f = overlayLayout.getClass().getDeclaredField("i");
+                f.setAccessible(true); f.set(overlayLayout, null);
+                overlayLayout.setWillNotDraw(true); overlayLayout.invalidate();
             }
         } catch (Throwable ignored) {}
     }
@@ -1057,32 +1057,32 @@ public final class HomeGlassHook {
      */
     private void suppressTaskBarHeader() {
         if (decor == null) return;
-        View tbc = Ui.findByClassContains(decor, "TaskBarContainer");
+        View taskBar = Ui.findByClassContains(decor, "TaskBarContainer");
         long now = SystemClock.uptimeMillis();
         if (now - lastTaskBarLog > 3000) {
             lastTaskBarLog = now;
-            if (tbc == null) {
+            if (taskBar == null) {
                 Log.i("NorviVikTaskBar", "not found on tab " + bottomTab);
             } else {
-                int[] p = new int[2]; tbc.getLocationOnScreen(p);
-                Log.i("NorviVikTaskBar", "tab=" + bottomTab + " cls=" + tbc.getClass().getName()
-                        + " vis=" + tbc.getVisibility() + " a=" + tbc.getAlpha()
-                        + " y=" + p[1] + " h=" + tbc.getHeight()
-                        + " parent=" + (tbc.getParent() == null ? "null" :
-                            tbc.getParent().getClass().getSimpleName()));
+                int[] p = new int[2]; taskBar.getLocationOnScreen(p);
+                Log.i("NorviVikTaskBar", "tab=" + bottomTab + " cls=" + taskBar.getClass().getName()
+                        + " vis=" + taskBar.getVisibility() + " a=" + taskBar.getAlpha()
+                        + " y=" + p[1] + " h=" + taskBar.getHeight()
+                        + " parent=" + (taskBar.getParent() == null ? "null" :
+                            taskBar.getParent().getClass().getSimpleName()));
             }
         }
-        if (tbc != null) {
+        if (taskBar != null) {
             if (currentTab() > 0) {
-                if (tbc.getVisibility() != View.GONE) tbc.setVisibility(View.GONE);
-                if (tbc.getAlpha() != 0f) tbc.setAlpha(0f);
-                if (tbc.getTranslationY() != -tbc.getHeight()) tbc.setTranslationY(-tbc.getHeight());
+                if (taskBar.getVisibility() != View.GONE) taskBar.setVisibility(View.GONE);
+                if (taskBar.getAlpha() != 0f) taskBar.setAlpha(0f);
+                if (taskBar.getTranslationY() != -taskBar.getHeight()) taskBar.setTranslationY(-taskBar.getHeight());
                 taskBarSuppressed = true;
             } else if (taskBarSuppressed) {
                 taskBarSuppressed = false;
-                tbc.setVisibility(View.VISIBLE);
-                tbc.setAlpha(1f);
-                tbc.setTranslationY(0f);
+                taskBar.setVisibility(View.VISIBLE);
+                taskBar.setAlpha(1f);
+                taskBar.setTranslationY(0f);
             }
         }
     }
@@ -1176,8 +1176,8 @@ public final class HomeGlassHook {
             w.setNavigationBarColor(Color.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= 29) w.setNavigationBarContrastEnforced(false);
             if (clearBackgrounds) decor.setBackgroundColor(Color.TRANSPARENT);
-            View oc = Ui.findByClass(decor, "androidx.appcompat.widget.ActionBarOverlayLayout");
-            if (oc != null) oc.setBackground(null);
+            View overlayLayout = Ui.findByClass(decor, "androidx.appcompat.widget.ActionBarOverlayLayout");
+            if (overlayLayout != null) overlayLayout.setBackground(null);
             if (clearBackgrounds) {
                 View content = decor.findViewById(android.R.id.content);
                 if (content != null) content.setBackgroundColor(Color.TRANSPARENT);
@@ -1307,11 +1307,11 @@ public final class HomeGlassHook {
      * updateGeometry, so the inset set here is the final value.
      */
     private void applyListTopInset(View content) {
-        View tca = Ui.findByClassContains(content, "PullDownListView");
-        if (tca != null && tca.isShown()) {
+        View pullDownList = Ui.findByClassContains(content, "PullDownListView");
+        if (pullDownList != null && pullDownList.isShown()) {
             int want = Ui.statusBarHeight(decor) + Ui.dp(activity, 8);
-            if (tca.getPaddingTop() != want) tca.setPadding(tca.getPaddingLeft(), want,
-                    tca.getPaddingRight(), tca.getPaddingBottom());
+            if (pullDownList.getPaddingTop() != want) pullDownList.setPadding(pullDownList.getPaddingLeft(), want,
+                    pullDownList.getPaddingRight(), pullDownList.getPaddingBottom());
         } else if (tabMode == 0) {
             String[] lvCls = { "ConversationListView", "ConversationRecyclerView" };
             for (String s : lvCls) {
@@ -1816,8 +1816,8 @@ public final class HomeGlassHook {
         if (note == null) note = findClickableByText(decor, "置顶笔记");
         if (note != null) {
             nativeNoteRow = note;
-            String nt = firstText(note);
-            if (nt != null && nt.length() > 0 && !"置顶笔记".equals(nt)) nativeNoteText = nt;
+            String noteLabel = firstText(note);
+            if (noteLabel != null && noteLabel.length() > 0 && !"置顶笔记".equals(noteLabel)) nativeNoteText = noteLabel;
             CharSequence cd = note.getContentDescription();
             // A content description with a comma overrides the note text with what follows the
             // first comma, so "A, B" gives "B". Otherwise a description longer than two characters
