@@ -547,7 +547,7 @@ final class ChatBubbleStyler {
             text.setPadding(0, 0, 0, 0);
         }
         // Text colour follows the white-text setting, then a type style from M3Type is applied.
-        if (text instanceof TextView) { remember(text); applyMessageTextColor(text); M3Type.apply((TextView) text, 9); }
+        if (text instanceof TextView) { remember(text); applyMessageTextColor(text); M3Type.apply((TextView) text, M3Type.BODY_LARGE); }
         else {
             // Custom text views may still expose setTextColor(int) through reflection.
             try { remember(text); applyMessageTextColor(text); } catch (Throwable ignored) {}

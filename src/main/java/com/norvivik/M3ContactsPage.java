@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.norvivik.m3.M3ColorScheme;
 import com.norvivik.m3.M3Drawable;
+import com.norvivik.m3.M3Shape;
 import com.norvivik.m3.M3Theme;
 import com.norvivik.m3.M3Type;
 
@@ -176,7 +177,7 @@ class M3ContactsPage extends M3PageBase {
         for (String s : sections) {
             TextView t = new TextView(getContext());
             t.setText(s);
-            M3Type.apply(t, 14, true);
+            M3Type.apply(t, M3Type.LABEL_SMALL, true);
             t.setTextColor(scheme.primary);
             t.setGravity(Gravity.CENTER);
             // Zero height with weight 1 gives every letter an equal share of the bar, matching the
@@ -289,7 +290,7 @@ class M3ContactsPage extends M3PageBase {
     private View sectionHeader(String letter) {
         TextView t = new TextView(getContext());
         t.setText(letter);
-        M3Type.apply(t, 8, true);
+        M3Type.apply(t, M3Type.TITLE_SMALL, true);
         t.setTextColor(scheme.onSurfaceVariant);
         t.setPadding(pad, M3Theme.dp(getContext(), 16), pad, M3Theme.dp(getContext(), 4));
         return t;
@@ -309,10 +310,10 @@ class M3ContactsPage extends M3PageBase {
         // uses the first matching entry and an empty state set matches every state.
         sl.addState(new int[]{android.R.attr.state_pressed},
                 new InsetDrawable(
-                        M3Drawable.fill(c, M3ColorScheme.mix(cardBg, scheme.onSurface, 0.08f), 16),
+                        M3Drawable.fill(c, M3ColorScheme.mix(cardBg, scheme.onSurface, 0.08f), M3Shape.LARGE),
                         inset, pad, inset, pad));
         sl.addState(new int[0], new InsetDrawable(
-                M3Drawable.fill(c, cardBg, 16), inset, pad, inset, pad));
+                M3Drawable.fill(c, cardBg, M3Shape.LARGE), inset, pad, inset, pad));
         return sl;
     }
 
@@ -337,7 +338,7 @@ class M3ContactsPage extends M3PageBase {
         }
         TextView t = new TextView(c);
         t.setText(er.label);
-        M3Type.apply(t, 7);
+        M3Type.apply(t, M3Type.TITLE_MEDIUM);
         t.setTextColor(scheme.onSurface);
         t.setSingleLine(true);
         // A width of 0 with weight 1 lets the label take the rest of the row.
@@ -376,7 +377,7 @@ class M3ContactsPage extends M3PageBase {
 
         TextView name = new TextView(c);
         name.setText(e.display);
-        M3Type.apply(name, 7);
+        M3Type.apply(name, M3Type.TITLE_MEDIUM);
         name.setTextColor(scheme.onSurface);
         name.setSingleLine(true);
         r.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
