@@ -372,23 +372,12 @@ final class BubbleDrawable extends Drawable {
                 12f * density, 12f * density, android.graphics.Shader.TileMode.CLAMP);
         // The lens shader needs API 33 and is created once per drawable; if creation fails it
         // stays null and the glass is blur only.
-        if (glassLens == null && Build.VERSION.SDK_INT >= 33) {
-            try {
-                glassLens = new RuntimeShader(LiquidPanelFactory.lensShader());
-            } catch (Throwable ignored) {
-                glassLens = null;
-            }
-        }
+        if (glassLens == null) glassLens = LiquidPanelFactory.createLens();
         if (glassLens != null) {
             // Refraction band is 24 dp, capped at 45% of the shorter side; e.g. density 3 and
             // 300x120 px give min(72, 54) = 54 and a refractionAmount of -64.8.
             float bezel = Math.min(24f * density, Math.min(w, h) * 0.45f);
-            glassLens.setFloatUniform("size", w, h);
-            glassLens.setFloatUniform("offset", 0f, 0f);
-            glassLens.setFloatUniform("cornerRadii", radius, radius, radius, radius);
-            glassLens.setFloatUniform("refractionHeight", bezel);
-            glassLens.setFloatUniform("refractionAmount", -bezel * 1.2f);
-            glassLens.setFloatUniform("depthEffect", 0.08f);
+            LiquidPanelFactory.shapeLens(glassLens, 0f, 0f, w, h, radius, radius, bezel, -bezel * 1.2f);
             android.graphics.RenderEffect shaderFx = android.graphics.RenderEffect
                     .createRuntimeShaderEffect(glassLens, "content");
             // createChainEffect(outer, inner) applies the inner effect first, so the crop is

@@ -12,7 +12,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.RuntimeShader;
 import android.graphics.Shader;
-import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -194,12 +193,8 @@ final class GlassRenderer {
                 content.setFilterMode(BitmapShader.FILTER_MODE_LINEAR);
                 float height = Ui.dp(context, HookConfig.glassRefraction(context));
                 shader.setInputShader("content", content);
-                shader.setFloatUniform("size", rect.width(), rect.height());
-                shader.setFloatUniform("offset", rect.left, rect.top);
-                shader.setFloatUniform("cornerRadii", topRadius, topRadius, bottomRadius, bottomRadius);
-                shader.setFloatUniform("refractionHeight", height);
-                shader.setFloatUniform("refractionAmount", -height * HookConfig.glassAmount(context) / 100f);
-                shader.setFloatUniform("depthEffect", 0.08f);
+                LiquidPanelFactory.shapeLens(shader, rect.left, rect.top, rect.width(), rect.height(),
+                        topRadius, bottomRadius, height, -height * HookConfig.glassAmount(context) / 100f);
                 paint.setShader(shader);
                 canvas.drawRect(rect, paint);
                 paint.setShader(null);
@@ -223,13 +218,9 @@ final class GlassRenderer {
     }
 
     private RuntimeShader lens() {
-        if (!lensTried && Build.VERSION.SDK_INT >= 33) {
+        if (!lensTried) {
             lensTried = true;
-            try {
-                lens = new RuntimeShader(LiquidPanelFactory.lensShader());
-            } catch (Throwable ignored) {
-                lens = null;
-            }
+            lens = LiquidPanelFactory.createLens();
         }
         return lens;
     }

@@ -2,7 +2,9 @@ package com.norvivik.liquid;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.RuntimeShader;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -142,6 +144,30 @@ public final class LiquidPanelFactory {
         if (d instanceof PanelGlassDrawable) {
             ((PanelGlassDrawable) d).setInsets(top, bottom);
         }
+    }
+
+    /** The lens as a RuntimeShader, or null below API 33 or when it can't be created. */
+    public static RuntimeShader createLens() {
+        if (Build.VERSION.SDK_INT < 33) return null;
+        try {
+            return new RuntimeShader(lensShader());
+        } catch (Throwable ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Sets the lens's shape: a rounded rect of the given size at (left, top) with top and bottom
+     * corner radii, and its refraction band.
+     */
+    public static void shapeLens(RuntimeShader lens, float left, float top, float width, float height,
+                                 float topRadius, float bottomRadius, float refractionHeight, float refractionAmount) {
+        lens.setFloatUniform("size", width, height);
+        lens.setFloatUniform("offset", left, top);
+        lens.setFloatUniform("cornerRadii", topRadius, topRadius, bottomRadius, bottomRadius);
+        lens.setFloatUniform("refractionHeight", refractionHeight);
+        lens.setFloatUniform("refractionAmount", refractionAmount);
+        lens.setFloatUniform("depthEffect", 0.08f);
     }
 
     /**
