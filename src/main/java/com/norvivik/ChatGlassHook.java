@@ -1487,14 +1487,7 @@ final class ChatGlassHook {
             // skipped, so each chip gets at most one pill in its parent.
             ViewGroup parent = chip.getParent() instanceof ViewGroup ? (ViewGroup) chip.getParent() : null;
             if (parent != null) {
-                boolean exists = false;
-                for (int i = 0; i < parent.getChildCount(); i++) {
-                    if (parent.getChildAt(i).getTag() == chip) {
-                        exists = true;
-                        break;
-                    }
-                }
-                if (exists) {
+                if (Ui.childTagged(parent, chip) != null) {
                     continue;
                 }
                 View pv = LiquidPanelFactory.create(activity, chatContentGroup != null ? chatContentGroup : (ViewGroup) bd, density, isNight);

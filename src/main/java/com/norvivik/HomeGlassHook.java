@@ -808,9 +808,7 @@ public final class HomeGlassHook {
             if (backdrop == null) return;
             for (View b : chips) {
                 if (b == null || b.getWidth() <= 0 || b.getHeight() <= 0) continue;
-                boolean tagged = false;
-                for (int i = 0; i < overlayRef.getChildCount(); i++) tagged |= overlayRef.getChildAt(i).getTag() == b;
-                if (tagged) continue;
+                if (Ui.childTagged(overlayRef, b) != null) continue;
                 try {
                     LiquidPanelFactory.setWallpaperEnabled(backdrop, false);
                     Log.i("NorviVik", "CB scope home OFF " + backdrop.getClass().getSimpleName()
@@ -2495,11 +2493,7 @@ public final class HomeGlassHook {
         // the chip's index, which pushes the chip above it. Hidden or empty chips hide their pill,
         // and the pill's params change only when its bounds differ.
         if (overlay == null || activity == null) return;
-        View pill = null;
-        for (int i = 0; i < overlay.getChildCount(); i++) {
-            View c = overlay.getChildAt(i);
-            if (c.getTag() == chip) { pill = c; break; }
-        }
+        View pill = Ui.childTagged(overlay, chip);
         boolean visible = chip.getVisibility() == View.VISIBLE && width > 0 && height > 0;
         if (pill == null) {
             if (!visible) return;

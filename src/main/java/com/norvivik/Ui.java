@@ -50,6 +50,14 @@ final class Ui {
         return null;
     }
 
+    /** The first direct child of parent whose tag is this very object; null when none. */
+    static View childTagged(ViewGroup parent, Object tag) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i).getTag() == tag) return parent.getChildAt(i);
+        }
+        return null;
+    }
+
     /** Status bar height: the decor's top system-bar inset, else the system dimension. */
     static int statusBarHeight(View decor) {
         WindowInsets insets = decor.getRootWindowInsets();
