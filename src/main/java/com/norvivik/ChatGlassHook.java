@@ -2843,9 +2843,9 @@ final class ChatGlassHook {
     private void destroy() {
         // attached is cleared first so the tick and the layout and pre-draw callbacks become
         // no-ops right away. Then the tick is dropped, the global-layout, scroll and pre-draw
-        // listeners removed, list and footer padding and the footer background restored, the
-        // renderer destroyed, the glass layer, pills and chips removed and the bar returned to
-        // its original parent.
+        // listeners removed, the status scrim, glass layer and footer liquid panel removed, list
+        // and footer padding and the footer background restored, the renderer destroyed, the
+        // pills and chips removed and the bar returned to its original parent.
         attached = false;
         handler.removeCallbacksAndMessages(null);
         if (globalLayoutListener != null && decor != null) {
@@ -2861,8 +2861,10 @@ final class ChatGlassHook {
                 decor.getViewTreeObserver().removeOnPreDrawListener(preDraw);
             }
         }
-        if (statusScrim != null && statusScrim.getParent() instanceof ViewGroup) {
-            ((ViewGroup) statusScrim.getParent()).removeView(statusScrim);
+        for (View added : new View[]{statusScrim, topGlassLayer, footerLiquid}) {
+            if (added != null && added.getParent() instanceof ViewGroup) {
+                ((ViewGroup) added.getParent()).removeView(added);
+            }
         }
         statusScrim = null;
         if (list != null && listBaseSaved) {
@@ -2875,11 +2877,6 @@ final class ChatGlassHook {
         if (renderer != null) {
             renderer.destroy();
             renderer = null;
-        }
-        for (View added : new View[]{topGlassLayer, footerLiquid}) {
-            if (added != null && added.getParent() instanceof ViewGroup) {
-                ((ViewGroup) added.getParent()).removeView(added);
-            }
         }
         if (actionBar instanceof ViewGroup) {
             ViewGroup bar = (ViewGroup) actionBar;
